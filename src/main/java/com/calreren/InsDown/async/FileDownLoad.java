@@ -1,0 +1,215 @@
+package com.calreren.InsDown.async;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.calreren.InsDown.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.LinkedList;
+import java.util.Queue;
+
+/**
+ * Runs queued downloads one at a time on a single background task; each item resumes into a "_tmp"
+ * file beside its target and is renamed to the target when the read loop ends.
+ */
+public class FileDownLoad {
+    public interface ListenerFileDownlaod {
+        public void OnProgress(String position, int progress);
+
+        public void OnDownlaodDone(String position, boolean success, String path, int downloaddcount);
+    }
+
+    Context context;
+
+    ListenerFileDownlaod listener;
+    Queue downloadQueue;
+
+    downloadTask mDownloadTask;
+
+    /**
+     * Never set true in this class; while false only the per-item stop flag can cut a transfer
+     * short.
+     */
+    boolean isStop = false;
+
+    public FileDownLoad(Context c, ListenerFileDownlaod l) {
+        downloadQueue = new LinkedList();
+        context = c;
+        listener = l;
+    }
+
+    /**
+     * Queues the item and starts a new task only when none is running, so a running task picks up
+     * items added while it loops.
+     */
+    public void addUrl( FileDownloadInfo url ) {
+        Log.d("addUrl...........");
+
+        downloadQueue.offer(url);
+
+        // A finished task cannot be executed again, so any non-running task is replaced rather
+        // than reused.
+        if( mDownloadTask == null || mDownloadTask.getStatus() != AsyncTask.Status.RUNNING ) {
+            mDownloadTask = null;
+            mDownloadTask = new downloadTask();
+            mDownloadTask.execute();
+        }
+    }
+
+
+
+
+
+    /**
+     * Drains the queue until it is empty and then ends; items added after the final size check
+     * start a fresh task through addUrl.
+     */
+    private class downloadTask extends AsyncTask<FileDownloadInfo, Void, Void> {
+
+        @Override
+        protected Void doInBackground(FileDownloadInfo... param) {
+
+            FileDownloadInfo info;
+            // The loop exits only when the queue is found empty, so every failure is handled per
+            // item and the next item still runs.
+            while( true ) {
+                if( downloadQueue.size() > 0 ) {
+                    Log.d( "downloadQueue size : " + downloadQueue.size() );
+                    info = (FileDownloadInfo) downloadQueue.poll();
+
+                    if( info != null ) {
+
+                        File originalFile;
+                        File tempFile;
+                        int count;
+                        long total = 0;
+                        URLConnection conection = null;
+
+                        try {
+                            originalFile = new File(info.getFilename());
+                            tempFile = new File( originalFile.getPath() + "_tmp" );
+                            Log.d( "tempFile : " + tempFile.getAbsolutePath() );
+                            if( !tempFile.exists() ) {
+                                tempFile.createNewFile();
+                            }
+
+                            // Opened in "rw" mode so existing temp bytes are kept and the transfer
+                            // can resume after them.
+                            RandomAccessFile output = new RandomAccessFile(tempFile.getAbsolutePath(), "rw");
+
+                            // resume from the end of the partially downloaded temp file
+                            long fileSize = output.length();
+                            output.seek( fileSize );
+
+                            conection = new URL(info.getUrl()).openConnection();
+                            // Asks the server for everything from the current temp length onward;
+                            // with an empty temp file this is "bytes=0-", the whole file.
+                            conection.setRequestProperty( "Range", "bytes=" + String.valueOf( fileSize ) + "-" );
+                            conection.connect();
+
+                            // Content length covers only the requested range, so the temp size is
+                            // added back; for example, 300 bytes already on disk plus a 700-byte
+                            // range gives 1000. An unknown length (-1) makes this one less than
+                            // the temp size.
+                            long lengthOfFile = conection.getContentLength() + fileSize;
+                            int responseCode = ((HttpURLConnection) conection).getResponseCode();
+                            // An unexpected status is only logged; the body is still read and
+                            // appended.
+                            if( responseCode != 200 && responseCode != 206 ) {
+                                Log.e("Header " + ((HttpURLConnection) conection).getResponseCode() + "request fileSize " + fileSize + ", " + info.getUrl());
+                            }
+
+                            InputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
+
+                            byte data[] = new byte[8192];
+                            total = fileSize;
+
+                            // First progress value reflects the resumed bytes, for example 300 of
+                            // 1000 gives 30. Divides by zero when the temp file is empty and the
+                            // length is unknown.
+                            info.listener.OnProgress(info.getPosition(), (int) ((total * 100) / lengthOfFile));
+
+                            // The per-item stop flag is checked every 8192-byte chunk, so a stop
+                            // takes effect within one chunk.
+                            while ((count = input.read(data)) != -1 && !isStop) {
+
+                                if( info == null || info.isStop)
+                                    break;
+
+                                total += count;
+
+                                if( info != null && info.listener != null ) {
+                                }
+                                // writing data to file
+                                output.write(data, 0, count);
+
+                            }
+
+                            output.close();
+                            input.close();
+                            ((HttpURLConnection)conection).disconnect();
+                            if( lengthOfFile == total ) {
+                                Log.e( "이제 다 받아졌음" );
+                            }
+
+                            // The rename and the success callback run whenever the loop ends
+                            // without an exception, including when it was stopped early or the
+                            // length did not match.
+                            if( info != null && info.listener != null ) {
+                                tempFile.renameTo(originalFile);
+
+                                info.listener.OnDownlaodDone(info.getPosition(), true, info.getFilename(), info.downloadcount);
+                            }
+                        } catch (Exception e) {
+                            Log.exception(e);
+                            // No failure callback is sent for an item that was deliberately
+                            // stopped.
+                            if( info != null && info.listener != null && !info.isStop) {
+                                info.listener.OnDownlaodDone(info.getPosition(), false, info.getFilename(), 0);
+                            }
+                        } finally {
+
+                            // Disconnects again on the error path; on the success path the
+                            // connection was already disconnected above.
+                            if( conection != null )
+                                ((HttpURLConnection)conection).disconnect();
+                        }
+                    }
+                } else {
+                    break;
+                }
+
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+
+        @Override
+        protected void onProgressUpdate(Void... values) {
+        }
+
+    }
+}
