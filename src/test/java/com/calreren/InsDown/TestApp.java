@@ -1,0 +1,110 @@
+package com.calreren.InsDown;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.calreren.InsDown.DB.DB;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Shared by the tests: a fresh install per test, a local HTTP server, looper waits.
+ */
+public final class TestApp {
+    /**
+     * Robolectric gives each test a new application and storage, but the app's statics stay:
+     * point them at this test's.
+     */
+    public static void freshInstall() throws Exception {
+        for (String name : new String[]{"mDb", "mDbHelper", "dB"}) {
+            Field f = DB.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        Const.BASEPATH = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/INSTADOWN";
+    }
+
+    /** Runs the main looper until the condition holds; fails after 15 s. */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of the shown TextViews below a view. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    /** A server on 127.0.0.1 that answers each path with its body, and counts requests. */
+    public static class Server {
+        public final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
+        public final List<String> requests = new ArrayList<>();
+        final HttpServer server;
+
+        public Server(int port) throws Exception {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            server.createContext("/", exchange -> {
+                String path = exchange.getRequestURI().getPath();
+                synchronized (requests) {
+                    requests.add(path);
+                }
+                byte[] body = bodies.get(path);
+                exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+                if (body != null) {
+                    try (OutputStream out = exchange.getResponseBody()) {
+                        out.write(body);
+                    }
+                }
+                exchange.close();
+            });
+            server.start();
+        }
+
+        public Server put(String path, String body) {
+            return put(path, body.getBytes());
+        }
+
+        public Server put(String path, byte[] body) {
+            bodies.put(path, body);
+            return this;
+        }
+
+        /** The URL of a path on a host that the hosts file maps to this server. */
+        public String url(String host, String path) {
+            int port = server.getAddress().getPort();
+            return "http://" + host + (port == 80 ? "" : ":" + port) + path;
+        }
+
+        public void stop() {
+            server.stop(0);
+        }
+    }
+}
