@@ -2,6 +2,7 @@ package com.calreren.InsDown;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -9,7 +10,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calreren.InsDown.DB.DB;
+import com.calreren.InsDown.Service.MessengerServiceDic;
 import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -35,6 +40,22 @@ public final class TestApp {
             f.set(null, null);
         }
         Const.BASEPATH = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/INSTADOWN";
+    }
+
+    /** Starts the app as the launcher does, and then the service that it started. */
+    public static MessengerServiceDic startAppAndService() {
+        Robolectric.buildActivity(Main2Activity.class).setup();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        return Robolectric.buildService(MessengerServiceDic.class, started).create().startCommand(0, 1).get();
+    }
+
+    /** The broadcasts sent so far with this action. */
+    public static List<Intent> broadcasts(String action) {
+        List<Intent> out = new ArrayList<>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) out.add(intent);
+        }
+        return out;
     }
 
     /** Runs the main looper until the condition holds; fails after 15 s. */
