@@ -2,6 +2,9 @@ package com.calreren.InsDown;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -47,6 +50,21 @@ public final class TestApp {
         Robolectric.buildActivity(Main2Activity.class).setup();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         return Robolectric.buildService(MessengerServiceDic.class, started).create().startCommand(0, 1).get();
+    }
+
+    /** A post page as the service reads it: Open Graph tags and the shared-data script. */
+    public static String postPage(String user, String image, String children) {
+        String media = "{\"owner\":{\"username\":\"" + user + "\"}"
+                + (children == null ? "" : ",\"edge_sidecar_to_children\":{\"edges\":[" + children + "]}") + "}";
+        return "<html><head><meta property=\"og:type\" content=\"instapp:photo\"/>"
+                + "<meta property=\"og:image\" content=\"" + image + "\"/></head><body><script type=\"text/javascript\">"
+                + "window._sharedData = {\"entry_data\":{\"PostPage\":[{\"graphql\":{\"shortcode_media\":" + media
+                + "}}]}};</script></body></html>";
+    }
+
+    public static void copy(String text) {
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", text));
     }
 
     /** The broadcasts sent so far with this action. */

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -57,21 +55,6 @@ public class DownloadTest {
         server.stop();
     }
 
-    /** A post page as the service reads it: Open Graph tags and the shared-data script. */
-    public static String postPage(String user, String image, String children) {
-        String media = "{\"owner\":{\"username\":\"" + user + "\"}"
-                + (children == null ? "" : ",\"edge_sidecar_to_children\":{\"edges\":[" + children + "]}") + "}";
-        return "<html><head><meta property=\"og:type\" content=\"instapp:photo\"/>"
-                + "<meta property=\"og:image\" content=\"" + image + "\"/></head><body><script type=\"text/javascript\">"
-                + "window._sharedData = {\"entry_data\":{\"PostPage\":[{\"graphql\":{\"shortcode_media\":" + media
-                + "}}]}};</script></body></html>";
-    }
-
-    public static void copy(String text) {
-        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboard.setPrimaryClip(ClipData.newPlainText("link", text));
-    }
-
     Notification notification(int id) {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
@@ -84,8 +67,8 @@ public class DownloadTest {
     @Test
     public void singlePhotoPostIsSavedInTheAccountFolder() throws Exception {
         String photo = server.url("scontent.cdninstagram.com", "/a/photo1.jpg");
-        server.put("/a/photo1.jpg", "photo-bytes-1").put("/p/one/", postPage("alice", photo, null));
-        copy(server.url("www.instagram.com", "/p/one/"));
+        server.put("/a/photo1.jpg", "photo-bytes-1").put("/p/one/", TestApp.postPage("alice", photo, null));
+        TestApp.copy(server.url("www.instagram.com", "/p/one/"));
         TestApp.waitUntil(() -> TestApp.broadcasts(DONE).size() == 1 && notification(10) != null
                 && shadowOf(notification(10)).getContentText().toString().startsWith(app.getString(R.string.download_done)));
 
@@ -107,8 +90,8 @@ public class DownloadTest {
         String children = "{\"node\":{\"is_video\":false,\"id\":\"1\",\"display_url\":\"" + photo + "\"}},"
                 + "{\"node\":{\"is_video\":true,\"id\":\"2\",\"display_url\":\"" + photo + "\",\"video_url\":\"" + video + "\"}}";
         server.put("/a/child1.jpg", "photo-bytes").put("/a/child2.mp4", "video-bytes")
-                .put("/p/multi/", postPage("bob", photo, children));
-        copy(server.url("www.instagram.com", "/p/multi/"));
+                .put("/p/multi/", TestApp.postPage("bob", photo, children));
+        TestApp.copy(server.url("www.instagram.com", "/p/multi/"));
         TestApp.waitUntil(() -> TestApp.broadcasts(DONE).size() == 2);
 
         List<String> names = new ArrayList<>();
@@ -121,8 +104,8 @@ public class DownloadTest {
     @Test
     public void directMediaLinkAndLinkInSharedTextAreDownloaded() throws Exception {
         server.put("/v/direct.jpg", "direct-bytes").put("/a/shared.jpg", "shared-bytes")
-                .put("/p/abc", postPage("carol", server.url("scontent.cdninstagram.com", "/a/shared.jpg"), null));
-        copy(server.url("scontent.cdninstagram.com", "/v/direct.jpg"));
+                .put("/p/abc", TestApp.postPage("carol", server.url("scontent.cdninstagram.com", "/a/shared.jpg"), null));
+        TestApp.copy(server.url("scontent.cdninstagram.com", "/v/direct.jpg"));
         TestApp.waitUntil(() -> TestApp.broadcasts(DONE).size() == 1);
         Intent share = new Intent(app, MessengerServiceDic.class)
                 .putExtra("clipboardURLDownloadIntent", "look at this " + server.url("www.instagram.com", "/p/abc/") + " nice");
@@ -138,8 +121,8 @@ public class DownloadTest {
     public void withNoDownloadsLeftNothingIsWrittenAndTheLimitIsNotified() throws Exception {
         DB.getInstance(app).addDownloadCount(-30);
         String photo = server.url("scontent.cdninstagram.com", "/a/limit.jpg");
-        server.put("/a/limit.jpg", "bytes").put("/p/limit/", postPage("dave", photo, null));
-        copy(server.url("www.instagram.com", "/p/limit/"));
+        server.put("/a/limit.jpg", "bytes").put("/p/limit/", TestApp.postPage("dave", photo, null));
+        TestApp.copy(server.url("www.instagram.com", "/p/limit/"));
         TestApp.waitUntil(() -> TestApp.broadcasts(DONE).size() == 1);
 
         assertEquals(0, files(new File(Const.BASEPATH, "dave")).size());
@@ -152,9 +135,9 @@ public class DownloadTest {
 
     @Test
     public void textThatIsNoPostLinkStartsNoFetch() throws Exception {
-        server.put("/p/other/", postPage("eve", server.url("scontent.cdninstagram.com", "/a/x.jpg"), null));
-        copy("just some words");
-        copy(server.url("other.example", "/p/other/"));
+        server.put("/p/other/", TestApp.postPage("eve", server.url("scontent.cdninstagram.com", "/a/x.jpg"), null));
+        TestApp.copy("just some words");
+        TestApp.copy(server.url("other.example", "/p/other/"));
         Thread.sleep(300);
         TestApp.waitUntil(() -> true);
 
