@@ -45,9 +45,13 @@ public final class TestApp {
         Const.BASEPATH = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/INSTADOWN";
     }
 
-    /** Starts the app as the launcher does, and then the service that it started. */
-    public static MessengerServiceDic startAppAndService() {
-        Robolectric.buildActivity(Main2Activity.class).setup();
+    /** Starts the app as the launcher does. */
+    public static Main2Activity startApp() {
+        return Robolectric.buildActivity(Main2Activity.class).setup().get();
+    }
+
+    /** Runs the service that the app asked to start last. */
+    public static MessengerServiceDic runStartedService() {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         return Robolectric.buildService(MessengerServiceDic.class, started).create().startCommand(0, 1).get();
     }

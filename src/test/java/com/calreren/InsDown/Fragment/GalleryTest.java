@@ -262,7 +262,8 @@ public class GalleryTest {
         TestApp.Server server = new TestApp.Server(0);
         try {
             server.put("/a/p.jpg", "p").put("/p/s/", TestApp.postPage("alice", server.url("scontent.cdninstagram.com", "/a/p.jpg"), null));
-            TestApp.startAppAndService();
+            TestApp.startApp();
+            TestApp.runStartedService();
             Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
             View userFolder = setting.findViewById(R.id.userfolder);
 

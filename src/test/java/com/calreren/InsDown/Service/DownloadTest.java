@@ -47,7 +47,8 @@ public class DownloadTest {
         TestApp.freshInstall();
         app = RuntimeEnvironment.getApplication();
         server = new TestApp.Server(0);
-        service = TestApp.startAppAndService();
+        TestApp.startApp();
+        service = TestApp.runStartedService();
     }
 
     @After
