@@ -39,6 +39,11 @@ public class FileDownLoad {
      */
     boolean isStop = false;
 
+    /**
+     * Whether a task is still taking items from the queue; guarded by the queue.
+     */
+    boolean isDraining = false;
+
     public FileDownLoad(Context c, ListenerFileDownlaod l) {
         downloadQueue = new LinkedList();
         context = c;
@@ -52,15 +57,17 @@ public class FileDownLoad {
     public void addUrl( FileDownloadInfo url ) {
         Log.d("addUrl...........");
 
-        downloadQueue.offer(url);
-
-        // A finished task cannot be executed again, so any non-running task is replaced rather
-        // than reused.
-        if( mDownloadTask == null || mDownloadTask.getStatus() != AsyncTask.Status.RUNNING ) {
-            mDownloadTask = null;
-            mDownloadTask = new downloadTask();
-            mDownloadTask.execute();
+        // A finished task cannot be executed again, so a new task is started whenever none is
+        // draining the queue; a task that has found the queue empty no longer counts, even while
+        // its status still reads RUNNING.
+        synchronized (downloadQueue) {
+            downloadQueue.offer(url);
+            if (isDraining) return;
+            isDraining = true;
         }
+        mDownloadTask = null;
+        mDownloadTask = new downloadTask();
+        mDownloadTask.execute();
     }
 
 
@@ -68,8 +75,8 @@ public class FileDownLoad {
 
 
     /**
-     * Drains the queue until it is empty and then ends; items added after the final size check
-     * start a fresh task through addUrl.
+     * Drains the queue until it is empty and then ends; items added after that check start a
+     * fresh task through addUrl.
      */
     private class downloadTask extends AsyncTask<FileDownloadInfo, Void, Void> {
 
@@ -183,6 +190,10 @@ public class FileDownLoad {
                         }
                     }
                 } else {
+                    synchronized (downloadQueue) {
+                        if (downloadQueue.size() > 0) continue;
+                        isDraining = false;
+                    }
                     break;
                 }
 

@@ -17,6 +17,8 @@ import com.calreren.InsDown.Main2Activity;
 import com.calreren.InsDown.Model.InstaData;
 import com.calreren.InsDown.R;
 import com.calreren.InsDown.TestApp;
+import com.calreren.InsDown.async.FileDownLoad;
+import com.calreren.InsDown.async.FileDownloadInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +32,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -145,5 +148,29 @@ public class DownloadTest {
         assertTrue(server.requests.isEmpty());
         assertTrue(DB.getInstance(app).getDownloadList().isEmpty());
         assertEquals(0, files(new File(Const.BASEPATH)).size());
+    }
+
+    @Test
+    public void downloadQueuedAfterTheQueueRanDryStillRuns() throws Exception {
+        server.put("/a/1.jpg", "one").put("/a/2.jpg", "two");
+        List<String> done = Collections.synchronizedList(new ArrayList<>());
+        FileDownLoad.ListenerFileDownlaod listener = new FileDownLoad.ListenerFileDownlaod() {
+            public void OnProgress(String position, int progress) {
+            }
+
+            public void OnDownlaodDone(String position, boolean success, String path, int count) {
+                done.add(position);
+            }
+        };
+        FileDownLoad download = new FileDownLoad(app, null);
+        for (String name : new String[]{"1.jpg", "2.jpg"}) {
+            String url = server.url("scontent.cdninstagram.com", "/a/" + name);
+            download.addUrl(new FileDownloadInfo(new File(app.getFilesDir(), name).getPath(), url, url, listener, 0));
+            // the task finds the queue empty; the main thread has not yet seen it end
+            for (int i = 0; i < 1000 && done.size() < 1; i++) Thread.sleep(10);
+            Thread.sleep(300);
+        }
+        TestApp.waitUntil(() -> done.size() == 2);
+        assertArrayEquals("two".getBytes(), Files.readAllBytes(new File(app.getFilesDir(), "2.jpg").toPath()));
     }
 }
