@@ -33,7 +33,6 @@ import com.calreren.InsDown.Service.MessengerServiceDic;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,16 +55,6 @@ public class MainScreenTest {
     public void setUp() throws Exception {
         TestApp.freshInstall();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    List<String> dialogTexts() throws Exception {
-        TestApp.waitUntil(() -> true);
-        return TestApp.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-    }
-
-    void press(int button) throws Exception {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        TestApp.waitUntil(() -> true);
     }
 
     /** The shown dialog that holds this text. */
@@ -98,7 +87,7 @@ public class MainScreenTest {
     public void drawerEntriesOpenHelpShareSettingsAndSwitchLists() throws Exception {
         activity = TestApp.startApp();
         choose(R.id.nav_help);
-        List<String> help = dialogTexts();
+        List<String> help = TestApp.dialogTexts();
         assertEquals(activity.getString(R.string.explain_dlg_title), help.get(0));
         assertTrue(help.get(1).contains("Copy Link") && !help.get(1).contains("<b>"));
 
@@ -194,7 +183,7 @@ public class MainScreenTest {
     @Test
     public void backClosesTheDrawerThenAsksBeforeExit() throws Exception {
         activity = TestApp.startApp();
-        press(DialogInterface.BUTTON_POSITIVE); // the first-run explanation
+        TestApp.press(DialogInterface.BUTTON_POSITIVE); // the first-run explanation
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
         activity.onBackPressed();
@@ -205,8 +194,8 @@ public class MainScreenTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         activity.onBackPressed();
-        assertTrue(dialogTexts().contains(activity.getString(R.string.exit_alert_msg)));
-        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(TestApp.dialogTexts().contains(activity.getString(R.string.exit_alert_msg)));
+        TestApp.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
     }
 
@@ -225,7 +214,7 @@ public class MainScreenTest {
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked);
         activity.onRequestPermissionsResult(1000, asked, new int[]{PackageManager.PERMISSION_DENIED});
-        press(DialogInterface.BUTTON_POSITIVE);
+        TestApp.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("package:" + app.getPackageName(), shadowOf(activity).getNextStartedActivity().getDataString());
 
         ShadowDialog.reset();

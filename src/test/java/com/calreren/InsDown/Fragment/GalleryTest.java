@@ -2,10 +2,10 @@ package com.calreren.InsDown.Fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -26,7 +25,6 @@ import com.calreren.InsDown.PhotoView;
 import com.calreren.InsDown.R;
 import com.calreren.InsDown.Setting;
 import com.calreren.InsDown.TestApp;
-import com.calreren.InsDown.util.View.ItemGallay;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,22 +84,9 @@ public class GalleryTest {
     List<String> cells() throws Exception {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < grid().getAdapter().getItemCount(); i++) {
-            out.add((String) cell(i).findViewById(R.id.thumb).getTag());
+            out.add((String) TestApp.item(grid(), i).findViewById(R.id.thumb).getTag());
         }
         return out;
-    }
-
-    View cell(int position) throws Exception {
-        TestApp.waitUntil(() -> true);
-        grid().scrollToPosition(position);
-        grid().measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
-        grid().layout(0, 0, 1080, 100000);
-        return grid().getLayoutManager().findViewByPosition(position);
-    }
-
-    AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
@@ -121,9 +106,9 @@ public class GalleryTest {
 
         assertEquals(View.GONE, activity.findViewById(R.id.empty).getVisibility());
         assertEquals(List.of("alice", "clip.mp4", "old.jpg"), cells());
-        assertEquals(List.of("alice (2)"), TestApp.texts(cell(0).findViewById(R.id.folderinfo)));
-        assertEquals(View.VISIBLE, cell(1).findViewById(R.id.videoicon).getVisibility());
-        assertEquals(View.GONE, cell(2).findViewById(R.id.videoicon).getVisibility());
+        assertEquals(List.of("alice (2)"), TestApp.texts(TestApp.item(grid(), 0).findViewById(R.id.folderinfo)));
+        assertEquals(View.VISIBLE, TestApp.item(grid(), 1).findViewById(R.id.videoicon).getVisibility());
+        assertEquals(View.GONE, TestApp.item(grid(), 2).findViewById(R.id.videoicon).getVisibility());
     }
 
     @Test
@@ -134,7 +119,7 @@ public class GalleryTest {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
 
-        cell(0).performClick();
+        TestApp.item(grid(), 0).performClick();
         assertEquals(List.of("a1.jpg"), cells());
         assertTrue((activity.getSupportActionBar().getDisplayOptions() & android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(GravityCompat.START));
@@ -158,7 +143,7 @@ public class GalleryTest {
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(GravityCompat.START));
         assertFalse(toolbar.getMenu().findItem(R.id.action_showuser).isVisible());
 
-        cell(0).performClick();
+        TestApp.item(grid(), 0).performClick();
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
         }
@@ -182,10 +167,10 @@ public class GalleryTest {
         file("alice/c.jpg", 300);
         age(new File(Const.BASEPATH, "alice"), 10);
         start();
-        cell(0).performClick();
+        TestApp.item(grid(), 0).performClick();
         assertEquals(List.of("old", "clip.mp4", "b.jpg", "c.jpg"), cells());
 
-        cell(3).performClick();
+        TestApp.item(grid(), 3).performClick();
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(PhotoView.class.getName(), open.getComponent().getClassName());
         PhotoView viewer = Robolectric.buildActivity(PhotoView.class, open).setup().get();
@@ -226,31 +211,31 @@ public class GalleryTest {
         start();
 
         shadowOf(activity).clickMenuItem(R.id.action_delete);
-        assertEquals(View.VISIBLE, cell(0).findViewById(R.id.checkbox).getVisibility());
-        cell(0).performClick();
-        cell(1).performClick();
-        cell(2).performClick();
-        cell(2).performClick();
+        assertEquals(View.VISIBLE, TestApp.item(grid(), 0).findViewById(R.id.checkbox).getVisibility());
+        TestApp.item(grid(), 0).performClick();
+        TestApp.item(grid(), 1).performClick();
+        TestApp.item(grid(), 2).performClick();
+        TestApp.item(grid(), 2).performClick();
         shadowOf(activity).clickMenuItem(R.id.action_confirm);
-        assertTrue(TestApp.texts(dialog().getWindow().getDecorView()).contains(activity.getString(R.string.delete_message, 2)));
-        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertEquals(View.GONE, cell(0).findViewById(R.id.checkbox).getVisibility());
+        assertTrue(TestApp.dialogTexts().contains(activity.getString(R.string.delete_message, 2)));
+        TestApp.press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(View.GONE, TestApp.item(grid(), 0).findViewById(R.id.checkbox).getVisibility());
         assertEquals(3, cells().size());
 
         shadowOf(activity).clickMenuItem(R.id.action_delete);
-        cell(0).performClick();
+        TestApp.item(grid(), 0).performClick();
         activity.onBackPressed();
-        assertEquals(View.GONE, cell(0).findViewById(R.id.checkbox).getVisibility());
+        assertEquals(View.GONE, TestApp.item(grid(), 0).findViewById(R.id.checkbox).getVisibility());
         shadowOf(activity).clickMenuItem(R.id.action_delete);
         shadowOf(activity).clickMenuItem(R.id.action_confirm);
-        assertEquals(View.GONE, cell(0).findViewById(R.id.checkbox).getVisibility());
+        assertEquals(View.GONE, TestApp.item(grid(), 0).findViewById(R.id.checkbox).getVisibility());
         assertEquals(3, cells().size());
 
         shadowOf(activity).clickMenuItem(R.id.action_delete);
-        cell(0).performClick();
-        cell(1).performClick();
+        TestApp.item(grid(), 0).performClick();
+        TestApp.item(grid(), 1).performClick();
         shadowOf(activity).clickMenuItem(R.id.action_confirm);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of("two.jpg"), cells());
         assertFalse(folder.exists());
         assertFalse(one.exists());
@@ -289,12 +274,12 @@ public class GalleryTest {
 
         activity.sendBroadcast(done);
         TestApp.waitUntil(() -> true);
-        AlertDialog rate = dialog();
+        Dialog rate = ShadowDialog.getLatestDialog();
         assertTrue(TestApp.texts(rate.getWindow().getDecorView()).contains(activity.getString(R.string.rate_message)));
         assertEquals(100, activity.getSharedPreferences("UserInfo", 0).getInt("rate", 0));
 
         activity.sendBroadcast(done);
         TestApp.waitUntil(() -> true);
-        assertEquals(rate, dialog());
+        assertEquals(rate, ShadowDialog.getLatestDialog());
     }
 }

@@ -83,35 +83,17 @@ public class HistoryTest {
         return activity.findViewById(R.id.recycler_view);
     }
 
-    View row(int position) throws Exception {
-        TestApp.waitUntil(() -> true);
-        list().measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
-        list().layout(0, 0, 1080, 100000);
-        return list().getLayoutManager().findViewByPosition(position);
-    }
-
     List<String> accounts() throws Exception {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
-            out.add(TestApp.texts(row(i).findViewById(R.id.blogname)).get(0));
+            out.add(TestApp.texts(TestApp.item(list(), i).findViewById(R.id.blogname)).get(0));
         }
         return out;
     }
 
-    List<String> dialogTexts() throws Exception {
-        TestApp.waitUntil(() -> true);
-        return TestApp.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-    }
-
-    void press(int button) throws Exception {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        TestApp.waitUntil(() -> true);
-    }
-
     /** Taps a row and picks an entry of its context menu. */
     void contextMenu(int position, int entry) throws Exception {
-        row(position).performClick();
+        TestApp.item(list(), position).performClick();
         android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(menu.getListView()).performItemClick(entry);
         TestApp.waitUntil(() -> true);
@@ -134,18 +116,18 @@ public class HistoryTest {
         showHistory();
 
         assertEquals(List.of("cid", "ben", "ann"), accounts());
-        List<String> texts = TestApp.texts(row(0));
+        List<String> texts = TestApp.texts(TestApp.item(list(), 0));
         assertEquals(List.of("cid", "http://www.instagram.com/p/cid/", app.getString(R.string.download_failed)),
                 List.of(texts.get(0), texts.get(1), texts.get(3)));
         assertTrue(texts.get(2).matches("\\d+ Secs"));
-        assertEquals(View.GONE, row(1).findViewById(R.id.notdownload).getVisibility());
-        assertTrue(TestApp.texts(row(2)).contains(app.getString(R.string.reqeust_downloading)));
+        assertEquals(View.GONE, TestApp.item(list(), 1).findViewById(R.id.notdownload).getVisibility());
+        assertTrue(TestApp.texts(TestApp.item(list(), 2)).contains(app.getString(R.string.reqeust_downloading)));
         TestApp.waitUntil(() -> server.requests.contains("/a/cid.jpg"));
 
         downloading.notdownload = 1;
         DB.getInstance(app).updateDownloadInfo(downloading);
         activity.sendBroadcast(new Intent("com.calreren.InsDown.DOWNLOADDONE").putExtra("downloadurl", downloading.downloadURL));
-        assertEquals(View.GONE, row(2).findViewById(R.id.notdownload).getVisibility());
+        assertEquals(View.GONE, TestApp.item(list(), 2).findViewById(R.id.notdownload).getVisibility());
     }
 
     @Test
@@ -169,9 +151,9 @@ public class HistoryTest {
 
         DB.getInstance(app).addDownloadCount(-29);
         contextMenu(0, 0);
-        assertTrue(dialogTexts().contains(app.getString(R.string.dlg_msg_downloadall_not_enough)));
-        press(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(dialogTexts().contains(app.getString(R.string.action_rewarafile_add5)));
+        assertTrue(TestApp.dialogTexts().contains(app.getString(R.string.dlg_msg_downloadall_not_enough)));
+        TestApp.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(TestApp.dialogTexts().contains(app.getString(R.string.action_rewarafile_add5)));
         assertEquals(5, DB.getInstance(app).getDownloadCount(false));
     }
 
@@ -182,15 +164,15 @@ public class HistoryTest {
         showHistory();
 
         shadowOf(activity).clickMenuItem(R.id.action_delete);
-        row(0).performClick();
+        TestApp.item(list(), 0).performClick();
         shadowOf(activity).clickMenuItem(R.id.action_confirm);
-        press(DialogInterface.BUTTON_NEGATIVE);
+        TestApp.press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(List.of("ben", "ann"), accounts());
 
         shadowOf(activity).clickMenuItem(R.id.action_delete);
-        row(0).performClick();
+        TestApp.item(list(), 0).performClick();
         shadowOf(activity).clickMenuItem(R.id.action_confirm);
-        press(DialogInterface.BUTTON_POSITIVE);
+        TestApp.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of("ann"), accounts());
         assertEquals(1, DB.getInstance(app).getDownloadList().size());
     }
@@ -200,20 +182,20 @@ public class HistoryTest {
         row("ann", 1);
         showHistory();
         shadowOf(activity).clickMenuItem(R.id.action_archive);
-        assertTrue(dialogTexts().contains(app.getString(R.string.dlg_msg_downloadall_nodata)));
+        assertTrue(TestApp.dialogTexts().contains(app.getString(R.string.dlg_msg_downloadall_nodata)));
 
         row("ben", 0);
         row("cid", 0);
         DB.getInstance(app).addDownloadCount(-29);
         showHistory();
         shadowOf(activity).clickMenuItem(R.id.action_archive);
-        assertTrue(dialogTexts().contains(app.getString(R.string.dlg_msg_downloadall_not_enough)));
+        assertTrue(TestApp.dialogTexts().contains(app.getString(R.string.dlg_msg_downloadall_not_enough)));
 
         DB.getInstance(app).addDownloadCount(1);
         shadowOf(activity).clickMenuItem(R.id.action_archive);
-        assertTrue(dialogTexts().contains(app.getString(R.string.dlg_msg_downloadall)));
+        assertTrue(TestApp.dialogTexts().contains(app.getString(R.string.dlg_msg_downloadall)));
         shadowOf(app).clearStartedServices();
-        press(DialogInterface.BUTTON_POSITIVE);
+        TestApp.press(DialogInterface.BUTTON_POSITIVE);
         List<String> requested = new ArrayList<>();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             requested.add(((InstaData) i.getSerializableExtra("clipboardURL")).name);
@@ -225,11 +207,11 @@ public class HistoryTest {
     @Test
     public void rewardDialogTopsTheCounterUp() throws Exception {
         activity = TestApp.startApp();
-        press(DialogInterface.BUTTON_POSITIVE); // the first-run explanation
+        TestApp.press(DialogInterface.BUTTON_POSITIVE); // the first-run explanation
         shadowOf(activity).clickMenuItem(R.id.action_downloadcount);
-        assertTrue(dialogTexts().contains(app.getString(R.string.reward_dlg_msg)));
-        press(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(dialogTexts().contains(app.getString(R.string.action_rewarafile_add5)));
+        assertTrue(TestApp.dialogTexts().contains(app.getString(R.string.reward_dlg_msg)));
+        TestApp.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(TestApp.dialogTexts().contains(app.getString(R.string.action_rewarafile_add5)));
         assertEquals(View.GONE, activity.findViewById(R.id.loadingroot).getVisibility());
         assertEquals("35", badge());
 
@@ -247,11 +229,11 @@ public class HistoryTest {
 
         Intent dontheart = new Intent(app, Main2Activity.class).putExtra("dontheart", true);
         ActivityController<Main2Activity> fromNotification = Robolectric.buildActivity(Main2Activity.class, dontheart).setup();
-        assertTrue(dialogTexts().contains(app.getString(R.string.reward_dlg_msg)));
+        assertTrue(TestApp.dialogTexts().contains(app.getString(R.string.reward_dlg_msg)));
         Dialog first = ShadowDialog.getLatestDialog();
         first.dismiss();
         fromNotification.newIntent(dontheart);
-        assertTrue(dialogTexts().contains(app.getString(R.string.reward_dlg_msg)));
+        assertTrue(TestApp.dialogTexts().contains(app.getString(R.string.reward_dlg_msg)));
         assertTrue(first != ShadowDialog.getLatestDialog());
     }
 }
