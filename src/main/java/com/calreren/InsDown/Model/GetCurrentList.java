@@ -23,9 +23,7 @@ public class GetCurrentList {
         @Override
         public int compare(File lhs, File rhs) {
 
-            // Unequal dates never return 0 and equal dates return 1 both ways, so the order of
-            // same-time files is not stable.
-            return rhs.lastModified() >= lhs.lastModified() ? 1:-1;
+            return Long.compare(rhs.lastModified(), lhs.lastModified());
         }
     };
 

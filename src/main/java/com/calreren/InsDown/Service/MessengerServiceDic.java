@@ -211,8 +211,7 @@ public class MessengerServiceDic extends Service implements ClipboardManager.OnP
         }
 
         Intent notificationIntent = new Intent(this, Main2Activity.class);
-        // Request code 0 and FLAG_ONE_SHOT are shared with addDownloadNotification, so both
-        // notifications use the same PendingIntent slot.
+        // addDownloadNotification uses a request code of its own, so its "dontheart" intent is kept.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
@@ -253,7 +252,7 @@ public class MessengerServiceDic extends Service implements ClipboardManager.OnP
         notificationIntent.putExtra("dontheart", true);
         notificationIntent.putExtra("closenoti", false);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, NOTIFICATION_ID_DOWNLOAD,
                 notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
         mBuilder.setContentIntent(contentIntent);

@@ -109,6 +109,19 @@ public class GalleryTest {
         assertEquals(List.of("alice (2)"), TestApp.texts(TestApp.item(grid(), 0).findViewById(R.id.folderinfo)));
         assertEquals(View.VISIBLE, TestApp.item(grid(), 1).findViewById(R.id.videoicon).getVisibility());
         assertEquals(View.GONE, TestApp.item(grid(), 2).findViewById(R.id.videoicon).getVisibility());
+
+        // 32 files whose times alternate between two seconds in the order the folder lists them
+        File bob = new File(Const.BASEPATH, "bob");
+        for (int i = 0; i < 32; i++) file("bob/b" + i + ".jpg", 0);
+        File[] listed = bob.listFiles();
+        for (int i = 0; i < listed.length; i++) age(listed[i], 100 - i % 2);
+        controller.pause().resume();
+        TestApp.item(grid(), 0).performClick();
+        List<String> names = cells();
+        assertEquals(32, names.size());
+        for (int i = 1; i < names.size(); i++) {
+            assertTrue(new File(bob, names.get(i - 1)).lastModified() >= new File(bob, names.get(i)).lastModified());
+        }
     }
 
     @Test

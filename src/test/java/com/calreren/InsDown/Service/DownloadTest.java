@@ -122,15 +122,19 @@ public class DownloadTest {
 
     @Test
     public void withNoDownloadsLeftNothingIsWrittenAndTheLimitIsNotified() throws Exception {
-        DB.getInstance(app).addDownloadCount(-30);
+        DB.getInstance(app).addDownloadCount(-29);
+        String last = server.url("scontent.cdninstagram.com", "/a/last.jpg");
+        server.put("/a/last.jpg", "bytes").put("/p/last/", TestApp.postPage("erin", last, null));
+        TestApp.copy(server.url("www.instagram.com", "/p/last/"));
+        TestApp.waitUntil(() -> TestApp.broadcasts(DONE).size() == 1 && notification(10) != null);
         String photo = server.url("scontent.cdninstagram.com", "/a/limit.jpg");
         server.put("/a/limit.jpg", "bytes").put("/p/limit/", TestApp.postPage("dave", photo, null));
         TestApp.copy(server.url("www.instagram.com", "/p/limit/"));
-        TestApp.waitUntil(() -> TestApp.broadcasts(DONE).size() == 1);
+        TestApp.waitUntil(() -> TestApp.broadcasts(DONE).size() == 2);
 
         assertEquals(0, files(new File(Const.BASEPATH, "dave")).size());
         assertEquals(0, DB.getInstance(app).getDownloadList().get(0).notdownload);
-        assertEquals(photo, TestApp.broadcasts(DONE).get(0).getStringExtra("downloadurl"));
+        assertEquals(photo, TestApp.broadcasts(DONE).get(1).getStringExtra("downloadurl"));
         Intent open = shadowOf(notification(11).contentIntent).getSavedIntent();
         assertEquals(Main2Activity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("dontheart", false));
