@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -170,7 +171,8 @@ public class MainScreenTest {
     @Test
     public void serviceShowsItsNotificationAndStopsOnItsBroadcast() throws Exception {
         TestApp.startApp();
-        MessengerServiceDic service = TestApp.runStartedService();
+        ServiceController<MessengerServiceDic> controller = TestApp.startedService();
+        MessengerServiceDic service = controller.get();
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(app.getString(R.string.noti_titile), shadowOf(notification).getContentTitle());
         assertEquals(app.getString(R.string.noti_ex), shadowOf(notification).getContentText());
@@ -178,6 +180,15 @@ public class MainScreenTest {
         app.sendBroadcast(new Intent("com.calreren.InsDown.ACTION_CLOSENOTI"));
         TestApp.waitUntil(() -> true);
         assertTrue(shadowOf(service).isStoppedBySelf());
+
+        controller.destroy(); // as Android does once the service stopped itself
+        TestApp.Server server = new TestApp.Server(0);
+        server.put("/p/after/", TestApp.postPage("zoe", server.url("scontent.cdninstagram.com", "/a/z.jpg"), null));
+        TestApp.copy(server.url("www.instagram.com", "/p/after/"));
+        Thread.sleep(300);
+        TestApp.waitUntil(() -> true);
+        server.stop();
+        assertTrue(server.requests.isEmpty());
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
@@ -55,8 +56,13 @@ public final class TestApp {
 
     /** Runs the service that the app asked to start last. */
     public static MessengerServiceDic runStartedService() {
+        return startedService().get();
+    }
+
+    /** Runs the service that the app asked to start last; its controller can end it as Android does. */
+    public static ServiceController<MessengerServiceDic> startedService() {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        return Robolectric.buildService(MessengerServiceDic.class, started).create().startCommand(0, 1).get();
+        return Robolectric.buildService(MessengerServiceDic.class, started).create().startCommand(0, 1);
     }
 
     /** A post page as the service reads it: Open Graph tags and the shared-data script. */

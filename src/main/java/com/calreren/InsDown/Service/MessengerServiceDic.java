@@ -462,6 +462,7 @@ public class MessengerServiceDic extends Service implements ClipboardManager.OnP
         Log.e("Thread is onDestroy");
         super.onDestroy();
         try {
+            mClipboard.removePrimaryClipChangedListener(this);
             unregisterReceiver(downloadBoradcastReceiver);
         } catch (Exception e) {
 
