@@ -54,11 +54,6 @@ public final class TestApp {
         return Robolectric.buildActivity(Main2Activity.class).setup().get();
     }
 
-    /** Runs the service that the app asked to start last. */
-    public static MessengerServiceDic runStartedService() {
-        return startedService().get();
-    }
-
     /** Runs the service that the app asked to start last; its controller can end it as Android does. */
     public static ServiceController<MessengerServiceDic> startedService() {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

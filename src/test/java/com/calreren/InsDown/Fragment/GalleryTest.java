@@ -261,7 +261,7 @@ public class GalleryTest {
         try {
             server.put("/a/p.jpg", "p").put("/p/s/", TestApp.postPage("alice", server.url("scontent.cdninstagram.com", "/a/p.jpg"), null));
             TestApp.startApp();
-            TestApp.runStartedService();
+            TestApp.startedService();
             Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
             View userFolder = setting.findViewById(R.id.userfolder);
 

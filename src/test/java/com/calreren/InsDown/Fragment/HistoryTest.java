@@ -133,7 +133,7 @@ public class HistoryTest {
     public void contextMenuRedownloadsOrAsksForMoreAndOpensTheProfile() throws Exception {
         InstaData data = row("ann", 0);
         showHistory();
-        MessengerServiceDic service = TestApp.runStartedService();
+        MessengerServiceDic service = TestApp.startedService().get();
         assertEquals("30", badge());
 
         contextMenu(0, 0);

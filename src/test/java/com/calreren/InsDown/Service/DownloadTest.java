@@ -50,7 +50,7 @@ public class DownloadTest {
         app = RuntimeEnvironment.getApplication();
         server = new TestApp.Server(0);
         TestApp.startApp();
-        service = TestApp.runStartedService();
+        service = TestApp.startedService().get();
     }
 
     @After
