@@ -183,6 +183,7 @@ public class HistoryTypeFragment extends Fragment implements  View.OnClickListen
         // such as items removed by delete. The menu is then invalidated so the badge count is
         // redrawn.
         mDatasource = modelList.getList(true);
+        mSeletedList.clear();
         mRecyclerView.getAdapter().notifyDataSetChanged();
         // The empty view is shown only here, so deleting every item while resumed does not show it
         // until the next resume.
@@ -437,8 +438,9 @@ public class HistoryTypeFragment extends Fragment implements  View.OnClickListen
         Log.d("click.......");
         int id = item.getItemId();
 
-        // contextMenuCallViewIndex is set only by a click outside delete mode; it starts at -1, so
-        // get() throws if the context menu opens any other way.
+        // contextMenuCallViewIndex is set only by a click outside delete mode; it starts at -1, and
+        // a menu opened any other way has no row to act on.
+        if (contextMenuCallViewIndex < 0) return super.onContextItemSelected(item);
         InstaData itemData = (InstaData)mDatasource.get(contextMenuCallViewIndex).getData();
         if (id == R.id.action_ctx_downalod) {
             int remainCount = ((Main2Activity)getActivity()).getRemainDownloadCount();

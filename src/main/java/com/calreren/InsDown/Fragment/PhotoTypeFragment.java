@@ -121,6 +121,7 @@ public class PhotoTypeFragment extends Fragment implements View.OnClickListener{
         // The list is reloaded on every resume because files may have been added or deleted while
         // another screen was showing. The empty view follows the new size.
         mDatasource = modelList.getList(true);
+        mSeletedList.clear();
         mRecyclerView.getAdapter().notifyDataSetChanged();
         if (mDatasource.size() <= 0)
             mEmptyView.setVisibility(View.VISIBLE);
@@ -139,10 +140,11 @@ public class PhotoTypeFragment extends Fragment implements View.OnClickListener{
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Each finished download redraws the menu so the remaining-count badge updates,
-                // then reloads the list from modelList.
+                // then reloads the list from modelList; selected positions no longer match it.
                 getActivity().invalidateOptionsMenu();
 
                 mDatasource = modelList.getList(true);
+                mSeletedList.clear();
                 mRecyclerView.getAdapter().notifyDataSetChanged();
 
                 // ask for a rating once the download count passes the stored threshold

@@ -28,9 +28,8 @@ public class GetCurrentList {
     };
 
     private void checkBasepath(){
-        // Because of the "||", any non-null base path is always replaced by DCIM/INSTADOWN; a null
-        // one throws on length().
-        if ( Const.BASEPATH != null || Const.BASEPATH.length() <= 0 ){
+        // A missing or empty base path falls back to DCIM/INSTADOWN.
+        if ( Const.BASEPATH == null || Const.BASEPATH.length() <= 0 ){
             Const.BASEPATH = Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_DCIM).getAbsolutePath()+"/INSTADOWN";
         }
@@ -64,9 +63,8 @@ public class GetCurrentList {
                 else if ( filelist[i].isDirectory() ){
                     // a directory is listed only if it holds at least one finished file
                     File subfile [] = filelist[i].listFiles();
-                    // listFiles() can return null for an unreadable folder, which would throw
-                    // here.
-                    if ( subfile.length > 0 ){
+                    // listFiles() returns null for an unreadable or vanished folder: not listed.
+                    if ( subfile != null && subfile.length > 0 ){
                         for ( int j=0; j<subfile.length; j++ ){
                             if ( subfile[j].isFile() ){
                                 if ( !subfile[j].getName().contains("_tmp") && !subfile[j].getName().startsWith("folder_info")) {
@@ -93,7 +91,7 @@ public class GetCurrentList {
     }
 
     /**
-     * isShow is not used; the base path is recomputed on every call before listing.
+     * isShow is not used; the base path is checked on every call before listing.
      */
     public ArrayList<MyRecyclerItem> getList(boolean isShow){
 

@@ -22,16 +22,14 @@ public class GetHistoryCurrentList {
 
 
     private void checkBasepath(){
-        if ( Const.BASEPATH != null || Const.BASEPATH.length() <= 0 ){
+        if ( Const.BASEPATH == null || Const.BASEPATH.length() <= 0 ){
             Const.BASEPATH = Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_DCIM).getAbsolutePath()+"/INSTADOWN";
         }
         if ( !new File(Const.BASEPATH).exists() ){
             new File(Const.BASEPATH).mkdirs();
         }
-        // With "||", a non-null current path is always reset to the base path, and a null one
-        // throws.
-        if ( currentPath != null || currentPath.length() <= 0 ){
+        if ( currentPath == null || currentPath.length() <= 0 ){
             currentPath = Const.BASEPATH;
         }
     }

@@ -68,7 +68,7 @@ public class NPathUtil {
 
 	/**
 	 * Copies the file through channels and overwrites the destination; false on any error, and the
-	 * streams stay open if the error happens before the close calls.
+	 * streams are closed either way.
 	 */
 	public static boolean copyFile( String ori, String dest ) {
 
@@ -76,11 +76,9 @@ public class NPathUtil {
 		File from = new File( ori );
 		File to = new File(dest);
 
-		try {
-
-
+		try (
 				FileInputStream inputStream = new FileInputStream(from);
-				FileOutputStream outputStream = new FileOutputStream(to);
+				FileOutputStream outputStream = new FileOutputStream(to) ) {
 				FileChannel fcin =  inputStream.getChannel();
 				FileChannel fcout = outputStream.getChannel();
 

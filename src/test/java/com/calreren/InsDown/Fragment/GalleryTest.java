@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
+import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -203,6 +205,7 @@ public class GalleryTest {
         Intent play = shadowOf(viewer).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/*", play.getType());
+        assertEquals(Uri.fromFile(new File(Const.BASEPATH, "alice/clip.mp4")), play.getData());
     }
 
     /** The page the pager shows after swiping to a position. */
@@ -253,6 +256,38 @@ public class GalleryTest {
         assertFalse(folder.exists());
         assertFalse(one.exists());
         assertTrue(two.exists());
+
+        // a download that lands, or a return to the app, reloads the grid: the choice is dropped
+        File fresh = file("fresh.jpg", 5);
+        shadowOf(activity).clickMenuItem(R.id.action_delete);
+        TestApp.item(grid(), 0).performClick();
+        activity.sendBroadcast(new Intent("com.calreren.InsDown.DOWNLOADDONE"));
+        TestApp.waitUntil(() -> true);
+        shadowOf(activity).clickMenuItem(R.id.action_confirm);
+        assertEquals(View.GONE, TestApp.item(grid(), 0).findViewById(R.id.checkbox).getVisibility());
+        shadowOf(activity).clickMenuItem(R.id.action_delete);
+        TestApp.item(grid(), 1).performClick();
+        file("newer.jpg", 0);
+        controller.pause().resume();
+        shadowOf(activity).clickMenuItem(R.id.action_confirm);
+        assertEquals(View.GONE, TestApp.item(grid(), 0).findViewById(R.id.checkbox).getVisibility());
+        assertTrue(fresh.exists() && two.exists());
+    }
+
+    @Test
+    public void theGalleryAndHistoryKeepAConfiguredFolder() throws Exception {
+        String folder = RuntimeEnvironment.getApplication().getFilesDir() + "/gallery";
+        Const.BASEPATH = folder;
+        file("mine.jpg", 10);
+        start();
+        assertEquals(List.of("mine.jpg"), cells());
+        activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_history));
+        TestApp.waitUntil(() -> true);
+        assertEquals(folder, Const.BASEPATH);
+
+        Const.BASEPATH = null;
+        start();
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/INSTADOWN", Const.BASEPATH);
     }
 
     @Test

@@ -45,6 +45,7 @@ import java.util.List;
 public class HistoryTest {
     Application app;
     TestApp.Server server;
+    ActivityController<Main2Activity> controller;
     Main2Activity activity;
 
     @Before
@@ -72,7 +73,8 @@ public class HistoryTest {
     }
 
     void showHistory() throws Exception {
-        activity = TestApp.startApp();
+        controller = Robolectric.buildActivity(Main2Activity.class).setup();
+        activity = controller.get();
         NavigationView nav = activity.findViewById(R.id.nav_view);
         activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_history));
         TestApp.waitUntil(() -> true);
@@ -136,6 +138,11 @@ public class HistoryTest {
         MessengerServiceDic service = TestApp.startedService().get();
         assertEquals("30", badge());
 
+        // a long press beside the rows opens the menu with no row chosen: it does nothing
+        list().performLongClick();
+        shadowOf(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        assertEquals(0, DB.getInstance(app).getDownloadStatus(data.downloadURL));
+
         contextMenu(0, 0);
         assertEquals(-1, DB.getInstance(app).getDownloadStatus(data.downloadURL));
         Intent redownload = shadowOf(app).getNextStartedService();
@@ -174,6 +181,14 @@ public class HistoryTest {
         TestApp.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of("ann"), accounts());
         assertEquals(1, DB.getInstance(app).getDownloadList().size());
+
+        // a post downloaded while the app was away is listed on top on return: the choice is dropped
+        shadowOf(activity).clickMenuItem(R.id.action_delete);
+        TestApp.item(list(), 0).performClick();
+        row("cid", 1);
+        controller.pause().resume();
+        shadowOf(activity).clickMenuItem(R.id.action_confirm);
+        assertEquals(View.GONE, TestApp.item(list(), 0).findViewById(R.id.checkbox).getVisibility());
     }
 
     @Test

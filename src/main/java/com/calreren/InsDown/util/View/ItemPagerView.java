@@ -86,9 +86,7 @@ public class ItemPagerView extends LinearLayout implements View.OnClickListener 
       case R.id.videoicon: {
         try {
           Intent intent = new Intent(Intent.ACTION_VIEW);
-          // The data is the bare absolute path without a scheme, unlike the share path, which uses
-          // Uri.fromFile.
-          intent.setDataAndType(Uri.parse(mFile.getAbsolutePath()), "video/*");
+          intent.setDataAndType(Uri.fromFile(mFile), "video/*");
           getContext().startActivity(intent);
         } catch (Exception e) {
           // Any failure, including no app able to play the video, ends in a short toast instead of
