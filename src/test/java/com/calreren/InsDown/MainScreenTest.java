@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -176,12 +177,19 @@ public class MainScreenTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(app.getString(R.string.noti_titile), shadowOf(notification).getContentTitle());
         assertEquals(app.getString(R.string.noti_ex), shadowOf(notification).getContentText());
+        controller.startCommand(0, 2); // started again, as the exit dialog does
+        TestApp.waitUntil(() -> true);
+        assertFalse(shadowOf(service).isStoppedBySelf());
 
         app.sendBroadcast(new Intent("com.calreren.InsDown.ACTION_CLOSENOTI"));
         TestApp.waitUntil(() -> true);
         assertTrue(shadowOf(service).isStoppedBySelf());
 
+        Field worker = MessengerServiceDic.class.getDeclaredField("mHandlerThread");
+        worker.setAccessible(true);
         controller.destroy(); // as Android does once the service stopped itself
+        ((Thread) worker.get(service)).join(5000);
+        assertFalse(((Thread) worker.get(service)).isAlive());
         TestApp.Server server = new TestApp.Server(0);
         server.put("/p/after/", TestApp.postPage("zoe", server.url("scontent.cdninstagram.com", "/a/z.jpg"), null));
         TestApp.copy(server.url("www.instagram.com", "/p/after/"));

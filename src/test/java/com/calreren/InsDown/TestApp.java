@@ -135,6 +135,8 @@ public final class TestApp {
     public static class Server {
         public final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
         public final List<String> requests = new ArrayList<>();
+        /** Lengths to announce instead of the bodies' own: the connection then ends early. */
+        public final Map<String, Long> lengths = new ConcurrentHashMap<>();
         final HttpServer server;
 
         public Server(int port) throws Exception {
@@ -145,10 +147,11 @@ public final class TestApp {
                     requests.add(path);
                 }
                 byte[] body = bodies.get(path);
-                exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+                exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : lengths.getOrDefault(path, (long) body.length));
                 if (body != null) {
                     try (OutputStream out = exchange.getResponseBody()) {
                         out.write(body);
+                        out.flush();
                     }
                 }
                 exchange.close();

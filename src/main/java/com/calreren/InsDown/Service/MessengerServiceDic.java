@@ -271,6 +271,14 @@ public class MessengerServiceDic extends Service implements ClipboardManager.OnP
             // its second completion.
             downloadRequest.remove(url);
 
+            // A failed download is kept as not downloaded, so the history offers it again.
+            if (!isSuccess) {
+                InstaData failed = new InstaData();
+                failed.downloadURL = url;
+                failed.notdownload = 0;
+                DB.getInstance(getApplicationContext()).updateDownloadInfo(failed);
+            }
+
             // Only items marked downloadcount == 1 decrease the remaining count, and this happens
             // once the download finishes, not when it is queued.
             if (downloadcount == 1) {
@@ -433,8 +441,9 @@ public class MessengerServiceDic extends Service implements ClipboardManager.OnP
         }
 
         try {
-            // Each plain start registers a new receiver and overwrites the field, so onDestroy
-            // unregisters only the latest one.
+            // Each plain start replaces the receiver: the earlier one goes before the close
+            // broadcast is sent, so only the latest is registered and onDestroy unregisters it.
+            if (downloadBoradcastReceiver != null) unregisterReceiver(downloadBoradcastReceiver);
             setNotification(startId);
             downloadBoradcastReceiver = new BroadcastReceiver() {
                 @Override
@@ -462,6 +471,7 @@ public class MessengerServiceDic extends Service implements ClipboardManager.OnP
         Log.e("Thread is onDestroy");
         super.onDestroy();
         try {
+            mHandlerThread.quit();
             mClipboard.removePrimaryClipChangedListener(this);
             unregisterReceiver(downloadBoradcastReceiver);
         } catch (Exception e) {
@@ -556,9 +566,8 @@ public class MessengerServiceDic extends Service implements ClipboardManager.OnP
         int startPos = text.indexOf("http");
         int lastPos = text.lastIndexOf("/");
 
-        if (startPos != -1 && lastPos != -1) {
-            // substring throws when the last '/' comes before the first "http". That exception
-            // propagates to the caller.
+        // Text whose last '/' comes before the first "http" holds no URL.
+        if (startPos != -1 && lastPos > startPos) {
             retUrl = text.substring(startPos, lastPos);
         }
 

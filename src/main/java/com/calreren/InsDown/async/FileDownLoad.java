@@ -17,7 +17,7 @@ import java.util.Queue;
 
 /**
  * Runs queued downloads one at a time on a single background task; each item resumes into a "_tmp"
- * file beside its target and is renamed to the target when the read loop ends.
+ * file beside its target and is renamed to the target once it is whole.
  */
 public class FileDownLoad {
     public interface ListenerFileDownlaod {
@@ -89,7 +89,7 @@ public class FileDownLoad {
             while( true ) {
                 if( downloadQueue.size() > 0 ) {
                     Log.d( "downloadQueue size : " + downloadQueue.size() );
-                    info = (FileDownloadInfo) downloadQueue.poll();
+                    synchronized (downloadQueue) { info = (FileDownloadInfo) downloadQueue.poll(); }
 
                     if( info != null ) {
 
@@ -98,6 +98,8 @@ public class FileDownLoad {
                         int count;
                         long total = 0;
                         URLConnection conection = null;
+                        RandomAccessFile output = null;
+                        InputStream input = null;
 
                         try {
                             originalFile = new File(info.getFilename());
@@ -109,7 +111,7 @@ public class FileDownLoad {
 
                             // Opened in "rw" mode so existing temp bytes are kept and the transfer
                             // can resume after them.
-                            RandomAccessFile output = new RandomAccessFile(tempFile.getAbsolutePath(), "rw");
+                            output = new RandomAccessFile(tempFile.getAbsolutePath(), "rw");
 
                             // resume from the end of the partially downloaded temp file
                             long fileSize = output.length();
@@ -132,8 +134,15 @@ public class FileDownLoad {
                             if( responseCode != 200 && responseCode != 206 ) {
                                 Log.e("Header " + ((HttpURLConnection) conection).getResponseCode() + "request fileSize " + fileSize + ", " + info.getUrl());
                             }
+                            // A server that ignores the range answers 200 with the whole file: the
+                            // temp file starts over instead of having it appended.
+                            if( responseCode == 200 && fileSize > 0 ) {
+                                output.setLength(0);
+                                lengthOfFile -= fileSize;
+                                fileSize = 0;
+                            }
 
-                            InputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
+                            input = new BufferedInputStream(conection.getInputStream(), 8192);
 
                             byte data[] = new byte[8192];
                             total = fileSize;
@@ -158,6 +167,7 @@ public class FileDownLoad {
                                 output.write(data, 0, count);
 
                             }
+                            boolean whole = conection.getContentLength() < 0 || lengthOfFile == total;
 
                             output.close();
                             input.close();
@@ -166,13 +176,13 @@ public class FileDownLoad {
                                 Log.e( "이제 다 받아졌음" );
                             }
 
-                            // The rename and the success callback run whenever the loop ends
-                            // without an exception, including when it was stopped early or the
-                            // length did not match.
-                            if( info != null && info.listener != null ) {
-                                tempFile.renameTo(originalFile);
+                            // Only a whole file (or one of unknown length) is renamed and reported
+                            // done; a short one fails and keeps its temp file to resume, and a
+                            // stopped item reports nothing.
+                            if( info != null && info.listener != null && !info.isStop ) {
+                                if( whole ) tempFile.renameTo(originalFile);
 
-                                info.listener.OnDownlaodDone(info.getPosition(), true, info.getFilename(), info.downloadcount);
+                                info.listener.OnDownlaodDone(info.getPosition(), whole, info.getFilename(), whole ? info.downloadcount : 0);
                             }
                         } catch (Exception e) {
                             Log.exception(e);
@@ -183,8 +193,13 @@ public class FileDownLoad {
                             }
                         } finally {
 
-                            // Disconnects again on the error path; on the success path the
-                            // connection was already disconnected above.
+                            // Closes and disconnects again on the error path; on the success path
+                            // they were already closed above.
+                            try {
+                                if( output != null ) output.close();
+                                if( input != null ) input.close();
+                            } catch (Exception e) {
+                            }
                             if( conection != null )
                                 ((HttpURLConnection)conection).disconnect();
                         }

@@ -179,6 +179,8 @@ public class GetInstarData {
                 Log.d("-------------------");
             }
         } catch( Exception e ) {
+            // a child that can't be read leaves no multi-item result
+            isMulti = false;
         }
 
         return ret;

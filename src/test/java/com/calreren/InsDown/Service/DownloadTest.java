@@ -31,8 +31,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A copied post link: page fetched, media saved per account, history row, counter, notifications.
@@ -144,6 +145,7 @@ public class DownloadTest {
     public void textThatIsNoPostLinkStartsNoFetch() throws Exception {
         server.put("/p/other/", TestApp.postPage("eve", server.url("scontent.cdninstagram.com", "/a/x.jpg"), null));
         TestApp.copy("just some words");
+        TestApp.copy("10/10 would see again: http");
         TestApp.copy(server.url("other.example", "/p/other/"));
         Thread.sleep(300);
         TestApp.waitUntil(() -> true);
@@ -154,17 +156,44 @@ public class DownloadTest {
     }
 
     @Test
+    public void mediaThatArrivesShortIsNotDoneAndNotCounted() throws Exception {
+        String photo = server.url("scontent.cdninstagram.com", "/a/cut.jpg");
+        server.put("/a/cut.jpg", "cut").put("/p/cut/", TestApp.postPage("fay", photo, null));
+        server.lengths.put("/a/cut.jpg", 1000L);
+        TestApp.copy(server.url("www.instagram.com", "/p/cut/"));
+        TestApp.waitUntil(() -> TestApp.broadcasts(DONE).size() == 1);
+
+        for (File f : files(new File(Const.BASEPATH, "fay"))) assertTrue(f.getName().endsWith("_tmp"));
+        assertEquals(0, DB.getInstance(app).getDownloadStatus(photo));
+        assertEquals(30, DB.getInstance(app).getDownloadCount(false));
+    }
+
+    /** What the downloader reported, by position. */
+    final Map<String, Boolean> done = new ConcurrentHashMap<>();
+    final FileDownLoad.ListenerFileDownlaod listener = new FileDownLoad.ListenerFileDownlaod() {
+        public void OnProgress(String position, int progress) {
+        }
+
+        public void OnDownlaodDone(String position, boolean success, String path, int count) {
+            done.put(position, success);
+        }
+    };
+
+    @Test
+    public void aTempFileIsStartedOverWhenTheServerSendsTheWholeFile() throws Exception {
+        server.put("/a/whole.jpg", "whole");
+        File whole = new File(app.getFilesDir(), "whole.jpg");
+        Files.write(new File(whole.getPath() + "_tmp").toPath(), "part".getBytes());
+        String url = server.url("scontent.cdninstagram.com", "/a/whole.jpg");
+        new FileDownLoad(app, null).addUrl(new FileDownloadInfo(whole.getPath(), url, url, listener, 0));
+        TestApp.waitUntil(() -> done.size() == 1);
+        assertTrue(done.get(url));
+        assertArrayEquals("whole".getBytes(), Files.readAllBytes(whole.toPath()));
+    }
+
+    @Test
     public void downloadQueuedAfterTheQueueRanDryStillRuns() throws Exception {
         server.put("/a/1.jpg", "one").put("/a/2.jpg", "two");
-        List<String> done = Collections.synchronizedList(new ArrayList<>());
-        FileDownLoad.ListenerFileDownlaod listener = new FileDownLoad.ListenerFileDownlaod() {
-            public void OnProgress(String position, int progress) {
-            }
-
-            public void OnDownlaodDone(String position, boolean success, String path, int count) {
-                done.add(position);
-            }
-        };
         FileDownLoad download = new FileDownLoad(app, null);
         for (String name : new String[]{"1.jpg", "2.jpg"}) {
             String url = server.url("scontent.cdninstagram.com", "/a/" + name);
