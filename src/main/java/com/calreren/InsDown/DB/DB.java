@@ -382,6 +382,7 @@ public class DB {
                     }
                 }
             }
+            cursor.close();
 
             if (result < 1) {
                 Log.e("mDb insert result : " + result);
@@ -404,6 +405,7 @@ public class DB {
             Log.d("query : " + query);
             Cursor cursor = mDb.rawQuery(query, null);
             Log.d("cursor size : " + cursor.getCount());
+            cursor.close();
             result:
             {
                 rtn = true;
@@ -440,6 +442,7 @@ public class DB {
                     }
                 }
             }
+            cursor.close();
         } catch (Exception ex) {
             Log.exception(ex);
         }
@@ -477,6 +480,7 @@ public class DB {
                     }
                 }
             }
+            cursor.close();
         } catch (Exception ex) {
             Log.exception(ex);
         }
@@ -508,10 +512,12 @@ public class DB {
                         }
 
                         Log.d("set.notdownload : " + set.notdownload );
+                        cursor.close();
                         return set.notdownload;
                     }
                 }
             }
+            cursor.close();
         } catch (Exception ex) {
             Log.exception(ex);
         }
@@ -540,10 +546,12 @@ public class DB {
                 if (cursor != null) {
                     // An INSERT yields no result rows, so this branch does not return on success.
                     if (cursor.getCount() > 0) {
+                        cursor.close();
                         return rtn;
                     }
                 }
             }
+            cursor.close();
             rtn = true;
         } catch (Exception e) {
             Log.exception(e);
@@ -570,6 +578,7 @@ public class DB {
                     cursor.getCount();
                 }
             }
+            cursor.close();
             rtn = false;
         } catch (Exception e) {
             Log.exception(e);
