@@ -100,10 +100,8 @@ public class Main2Activity extends CommonActivity implements NavigationView.OnNa
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setCheckedItem(R.id.nav_download);
-        photoTypeFragment = new PhotoTypeFragment();
-        photoTypeFragment = (PhotoTypeFragment) photoTypeFragment.newInstance();
-        historyTypeFragment = new HistoryTypeFragment();
-        historyTypeFragment = (HistoryTypeFragment) historyTypeFragment.newInstance();
+        photoTypeFragment = PhotoTypeFragment.newInstance();
+        historyTypeFragment = HistoryTypeFragment.newInstance();
         getSupportFragmentManager().beginTransaction().replace(R.id.mainframe, photoTypeFragment).commit();
         loadAppLink();
         mAd = MobileAds.getRewardedVideoAdInstance(this);
@@ -312,13 +310,10 @@ public class Main2Activity extends CommonActivity implements NavigationView.OnNa
         } else if (id == R.id.nav_setting) {
             startActivity(new Intent(this, Setting.class));
         } else if (id == R.id.nav_share) {
-            StringBuilder localStringBuilder = new StringBuilder("");
-            String str = getString(R.string.shareurl);
-            localStringBuilder.append(getString(R.string.app_name) + ":\n" + str);
-            Intent localIntent = new Intent(Intent.ACTION_SEND);
-            localIntent.putExtra(Intent.EXTRA_TEXT, localStringBuilder.toString());
-            localIntent.setType("text/plain");
-            startActivity(Intent.createChooser(localIntent, "Share link!"));
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.app_name) + ":\n" + getString(R.string.shareurl));
+            shareIntent.setType("text/plain");
+            startActivity(Intent.createChooser(shareIntent, "Share link!"));
         }
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);

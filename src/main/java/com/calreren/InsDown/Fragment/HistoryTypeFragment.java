@@ -112,7 +112,7 @@ public class HistoryTypeFragment extends Fragment implements  View.OnClickListen
         });
 
         setHasOptionsMenu(true);
-        mEmptyView = (View) v.findViewById(R.id.empty);
+        mEmptyView = v.findViewById(R.id.empty);
 
         registerForContextMenu(mRecyclerView);
         return v;
