@@ -145,7 +145,7 @@ public class Main2Activity extends CommonActivity implements NavigationView.OnNa
         }
 
         // 푸시 알림 설명
-        SharedPreferences pref = getSharedPreferences("UserInfo", 0);
+        SharedPreferences pref = getSharedPreferences("UserInfo", MODE_PRIVATE);
         boolean showExplain = pref.getBoolean("noti_user_explain", false);
         if ( !showExplain ) {
             AlertDialog.Builder alertbulder = new AlertDialog.Builder(this);
@@ -153,7 +153,7 @@ public class Main2Activity extends CommonActivity implements NavigationView.OnNa
             alertbulder.setMessage(R.string.noti_user_explain);
             alertbulder.setPositiveButton(R.string.action_confirm, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    SharedPreferences pref = getSharedPreferences("UserInfo", 0);
+                    SharedPreferences pref = getSharedPreferences("UserInfo", MODE_PRIVATE);
                     SharedPreferences.Editor edit = pref.edit();
                     edit.putBoolean("noti_user_explain", true);
                     edit.commit();
@@ -331,7 +331,7 @@ public class Main2Activity extends CommonActivity implements NavigationView.OnNa
                 startService(new Intent(this, MessengerServiceDic.class));
             }
             Intent intent = getPackageManager().getLaunchIntentForPackage("com.instagram.android");
-            intent.setFlags(269484032);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
             startActivity(intent);
 
         } catch (Exception e) {
@@ -485,7 +485,7 @@ public class Main2Activity extends CommonActivity implements NavigationView.OnNa
                 Log.d("전면 : onAdLoaded");
 
 
-                SharedPreferences pref = getSharedPreferences("UserInfo", 0);
+                SharedPreferences pref = getSharedPreferences("UserInfo", MODE_PRIVATE);
                 boolean showExplain = pref.getBoolean("noti_user_explain", false);
                 if ( !Main2Activity.this.isFinishing() && !Const.appInstallCheck(Main2Activity.this, "com.calreren.instadownload") && showExplain ) {
                     Log.d("@@@@ 여기에서 보여주면 되는거지?");
@@ -550,7 +550,7 @@ public class Main2Activity extends CommonActivity implements NavigationView.OnNa
                     public void onClick(DialogInterface dialog, int which) {
                         //로컬에 평가하기보여주는텀 유무 저장
                         if (context != null) {
-                            SharedPreferences pref = context.getSharedPreferences("UserInfo", 0);
+                            SharedPreferences pref = context.getSharedPreferences("UserInfo", MODE_PRIVATE);
                             SharedPreferences.Editor edit = pref.edit();
                             edit.putInt("rate", Integer.MAX_VALUE);
                             edit.commit();

@@ -188,7 +188,7 @@ public class MessengerServiceDic extends Service implements ClipboardManager.OnP
 
         // From API 26, notifications need a channel. Creating a channel with the same id again is
         // allowed, so each call can safely recreate it.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_LOW;
 
             NotificationChannel mChannel = new NotificationChannel(channelId, channelName, importance);
@@ -230,7 +230,7 @@ public class MessengerServiceDic extends Service implements ClipboardManager.OnP
         NotificationManager nm = (NotificationManager) getSystemService(MessengerServiceDic.NOTIFICATION_SERVICE);
         NotificationCompat.Builder mBuilder;
 
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_LOW;
 
             NotificationChannel mChannel = new NotificationChannel(channelId, channelName, importance);
@@ -340,7 +340,7 @@ public class MessengerServiceDic extends Service implements ClipboardManager.OnP
         try {
             NotificationCompat.Builder mBuilder;
 
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 int importance = NotificationManager.IMPORTANCE_LOW;
 
                 NotificationChannel mChannel = new NotificationChannel(channelId, channelName, importance);
